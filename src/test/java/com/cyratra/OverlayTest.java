@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
@@ -306,9 +307,11 @@ public class OverlayTest {
     }
 
     @Test
-    public void alarmToneOpensByItsRId() {
+    public void alarmToneOpensByItsRId() throws Exception {
         assertEquals("com.cyratra", app.getPackageName());
-        assertTrue(app.getResources().openRawResourceFd(R.raw.alarm_suave_repetitivo).getLength() > 0);
+        try (AssetFileDescriptor tone = app.getResources().openRawResourceFd(R.raw.alarm_suave_repetitivo)) {
+            assertTrue(tone.getLength() > 0);
+        }
     }
 
     @Test
