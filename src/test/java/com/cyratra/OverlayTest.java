@@ -87,8 +87,9 @@ public class OverlayTest {
         return windowManager.getViews();
     }
 
-    private WindowManager.LayoutParams window() {
-        return (WindowManager.LayoutParams) view.getLayoutParams();
+    private void assertWindow(int width, int height, int x, int y) {
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) view.getLayoutParams();
+        assertEquals(List.of(width, height, x, y), List.of(window.width, window.height, window.x, window.y));
     }
 
     private String shown() {
@@ -138,10 +139,7 @@ public class OverlayTest {
         assertEquals("Contador Flutuante", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Contador em execução", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("overlay_service_channel", notification.getChannelId());
-        assertEquals(200, window().width);
-        assertEquals(100, window().height);
-        assertEquals(320 - 220, window().x);
-        assertEquals(80, window().y);
+        assertWindow(200, 100, 320 - 220, 80);
         assertEquals("00:00", shown());
         advance(2000);
         assertEquals("00:00", shown());
@@ -219,24 +217,15 @@ public class OverlayTest {
 
         module.setOverlaySize(220, 200);
         deliver();
-        assertEquals(220, window().width);
-        assertEquals(200, window().height);
-        assertEquals(200 - 110, window().x);
-        assertEquals(130 - 100, window().y);
+        assertWindow(220, 200, 200 - 110, 130 - 100);
 
         module.setOverlaySize(50, 50);
         deliver();
-        assertEquals(200, window().width);
-        assertEquals(100, window().height);
-        assertEquals(100, window().x);
-        assertEquals(80, window().y);
+        assertWindow(200, 100, 100, 80);
 
         module.setOverlaySize(1000, 1000);
         deliver();
-        assertEquals(320, window().width);
-        assertEquals(470, window().height);
-        assertEquals(0, window().x);
-        assertEquals(0, window().y);
+        assertWindow(320, 470, 0, 0);
     }
 
     @Test
@@ -347,20 +336,18 @@ public class OverlayTest {
         touch(MotionEvent.ACTION_DOWN, 50, 50);
         touch(MotionEvent.ACTION_MOVE, 66, 50);
         touch(MotionEvent.ACTION_MOVE, 56, 70);
-        assertEquals(90, window().x);
-        assertEquals(100, window().y);
+        assertWindow(200, 100, 90, 100);
         touch(MotionEvent.ACTION_MOVE, 1000, 1000);
         advance(1000);
         touch(MotionEvent.ACTION_UP, 1000, 1000);
-        assertEquals(120, window().x);
-        assertEquals(370, window().y);
+        assertWindow(200, 100, 120, 370);
         assertTrue(ShadowAlertDialog.getShownDialogs().isEmpty());
         advance(1000);
         assertEquals("00:00", shown());
 
         RuntimeEnvironment.setQualifiers("+land");
         service.onConfigurationChanged(app.getResources().getConfiguration());
-        assertEquals(220, window().y);
+        assertWindow(200, 100, 120, 220);
 
         touch(MotionEvent.ACTION_DOWN, 50, 50);
         touch(MotionEvent.ACTION_MOVE, 65, 35);
