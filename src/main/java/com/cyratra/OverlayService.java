@@ -69,6 +69,7 @@ public class OverlayService extends Service {
     private final Runnable stopwatchRunnable = new Runnable() {
         @Override
         public void run() {
+            stopwatchSeconds++;
             updateStopwatch();
         }
     };
@@ -76,6 +77,7 @@ public class OverlayService extends Service {
     private final Runnable countdownRunnable = new Runnable() {
         @Override
         public void run() {
+            timerRemainingSeconds--;
             updateCountdown();
         }
     };
@@ -288,10 +290,9 @@ public class OverlayService extends Service {
         );
 
         overlayView.setTimeText(time);
-        // The value is shown before incrementing, so starting from 0 shows 00:00 immediately and
-        // 00:01 a second later. Minutes are not capped: 6000 s shows 100:00.
-        stopwatchSeconds++;
-
+        // Only the tick increments, so starting from 0 shows 00:00 immediately and 00:01 a second
+        // later, and resuming shows the paused value again. Minutes are not capped: 6000 s shows
+        // 100:00.
         handler.postDelayed(stopwatchRunnable, 1000);
     }
 
@@ -316,7 +317,6 @@ public class OverlayService extends Service {
             return;
         }
 
-        timerRemainingSeconds--;
         handler.postDelayed(countdownRunnable, 1000);
     }
 

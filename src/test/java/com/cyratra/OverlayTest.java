@@ -257,6 +257,8 @@ public class OverlayTest {
         tapLater();
         advance(3000);
         assertEquals("00:02", shown());
+        tapLater();
+        assertEquals("00:02", shown());
 
         Thread.sleep(350);
         tap();
@@ -276,6 +278,9 @@ public class OverlayTest {
         advance(1000);
         assertEquals("00:00:01", shown());
         assertTrue(alarms.isEmpty());
+        tapLater();
+        tapLater();
+        assertEquals("00:00:01", shown());
         advance(1000);
         assertEquals("00:00:00", shown());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(alarms.get(0)).getState());
