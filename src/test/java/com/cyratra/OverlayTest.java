@@ -260,8 +260,7 @@ public class OverlayTest {
         tapLater();
         assertEquals("00:02", shown());
 
-        Thread.sleep(350);
-        tap();
+        tapLater();
         tap();
         assertEquals("00:00", shown());
         advance(2000);
@@ -294,8 +293,7 @@ public class OverlayTest {
         assertEquals("00:00:00", shown());
         assertEquals(1, alarms.size());
 
-        Thread.sleep(350);
-        tap();
+        tapLater();
         tap();
         assertEquals("00:00:02", shown());
     }
